@@ -236,7 +236,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     Bitmap bm = BitmapFactory.decodeStream(new URL(videoUrl).openStream());
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bm, THUMBNAIL_SIZE, THUMBNAIL_SIZE, true);
                     msg.thumbData = ShareUtils.bmpToByteArray(thumbBmp, true);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -672,7 +672,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     Bitmap bm = BitmapFactory.decodeStream(new URL(miniProgramWebPageUrl).openStream());
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bm, THUMBNAIL_SIZE, THUMBNAIL_SIZE, true);
                     msg.thumbData = ShareUtils.bmpToByteArray(thumbBmp, true);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -740,7 +740,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     Bitmap bm = BitmapFactory.decodeStream(new URL(musicUrl).openStream());
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bm, THUMBNAIL_SIZE, THUMBNAIL_SIZE, true);
                     msg.thumbData = ShareUtils.bmpToByteArray(thumbBmp, true);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
