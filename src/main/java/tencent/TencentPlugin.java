@@ -552,6 +552,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         Log.d(LOG_TAG, "QQ注册---registerQQ");
         String appId = (String) call.argument("appId");
         Log.d(LOG_TAG, "QQ注册---registerQQ == " + appId);
+        AppContextHolder.setQqAppId(appId);
         result.success(true);
     }
 

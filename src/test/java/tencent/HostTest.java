@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The plugin in its Android host: an activity and the Flutter host's part (FlutterHost).
@@ -43,15 +44,19 @@ public abstract class HostTest {
         return info;
     }
 
-    /** The next activity start, waiting for it while a share's own thread gets there. */
-    protected Intent awaitStarted() throws InterruptedException {
+    /** What next() gives, an activity start, waiting for it while a share's own thread gets there. */
+    protected static <T> T await(Supplier<T> next) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            T started = next.get();
+            if (started != null) {
+                return started;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no activity was started");
+    }
+
+    protected Intent awaitStarted() throws InterruptedException {
+        return await(() -> shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 }
