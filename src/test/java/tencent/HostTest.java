@@ -37,11 +37,10 @@ public abstract class HostTest {
         return args;
     }
 
-    protected PackageInfo install(String packageName) {
+    protected void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
-        return info;
     }
 
     /** What next() gives, an activity start, waiting for it while a share's own thread gets there. */

@@ -3,6 +3,7 @@ package tencent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -16,8 +17,6 @@ import org.robolectric.Shadows;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.PluginRegistry;
-
-import android.app.Activity;
 
 /** Jobs 1-3: both ways of registering the plugin, and the channel's plain answers. */
 @RunWith(RobolectricTestRunner.class)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,12 +53,12 @@ public class WeChatTest extends HostTest {
 
     /** WeChat installed, signed as the SDK checks; then Dart attaches the plugin and registers. */
     private void registerWithWeChat() throws Exception {
-        PackageInfo weChat = install("com.tencent.mm");
-        java.lang.reflect.Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-                .getDeclaredField("WX_APP_SIGNATURE");
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         signature.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo = new ApplicationInfo();
         weChat.applicationInfo.packageName = "com.tencent.mm";
         weChat.applicationInfo.metaData = new Bundle();
         weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
@@ -92,7 +94,7 @@ public class WeChatTest extends HostTest {
         return host.nextToDart();
     }
 
-    private static Bundle bundleOf(SendAuth.Resp resp) {
+    private static Bundle bundleOf(BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         return bundle;
@@ -165,9 +167,7 @@ public class WeChatTest extends HostTest {
         resp.errStr = "cancelled";
         resp.transaction = "pay-1";
         resp.openId = "open-1";
-        Bundle content = new Bundle();
-        resp.toBundle(content);
-        MethodCall toDart = answerFromWeChat(content, "sendresp", "WXPayEntryActivity");
+        MethodCall toDart = answerFromWeChat(bundleOf(resp), "sendresp", "WXPayEntryActivity");
         assertEquals("onWxPayResponse", toDart.method);
         assertEquals(args("errCode", -2, "errStr", "cancelled", "transaction", "pay-1", "openId", "open-1"), toDart.arguments);
     }
@@ -250,9 +250,7 @@ public class WeChatTest extends HostTest {
         registerWithWeChat();
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        Bundle content = new Bundle();
-        resp.toBundle(content);
-        MethodCall toDart = answerFromWeChat(content, "sendresp", "WXEntryActivity");
+        MethodCall toDart = answerFromWeChat(bundleOf(resp), "sendresp", "WXEntryActivity");
         assertEquals("onWxShareResponse", toDart.method);
         assertEquals(args("errCode", 0), toDart.arguments);
     }
