@@ -66,17 +66,14 @@ public class Tencent {
             return true;
         }
         String response = data == null ? null : data.getStringExtra(KEY_RESPONSE);
-        JSONObject answer = null;
+        JSONObject answer;
         try {
-            answer = response == null ? null : new JSONObject(response);
+            answer = new JSONObject(response == null ? "" : response);
         } catch (JSONException e) {
-            // handled below, as no answer
-        }
-        if (answer == null) {
             listener.onError(new UiError(-4, "unreadable answer from QQ", response));
-        } else {
-            listener.onComplete(answer);
+            return true;
         }
+        listener.onComplete(answer);
         return true;
     }
 
