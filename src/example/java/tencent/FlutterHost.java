@@ -2,6 +2,7 @@ package tencent;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -9,6 +10,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -90,28 +93,42 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
         resultListeners.remove(listener);
     }
 
-    /** The plugin's answer to one call. */
+    /** The plugin's answer to one call; as in Flutter, it must come on the main thread. */
     public static class Reply implements MethodChannel.Result {
         private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 
-        /** The answer, waiting for it a while; null when none came. */
+        /** The answer, waiting for it a while as the main looper runs; null when none came. */
         public Object get() throws InterruptedException {
-            return answers.poll(5, TimeUnit.SECONDS);
+            for (int i = 0; i < 250; i++) {
+                ShadowLooper.idleMainLooper();
+                Object answer = answers.poll(20, TimeUnit.MILLISECONDS);
+                if (answer != null) {
+                    return answer;
+                }
+            }
+            return null;
+        }
+
+        private void answer(Object answer) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("a reply to Dart must be sent on the main thread");
+            }
+            answers.add(answer);
         }
 
         @Override
         public void success(Object result) {
-            answers.add(result);
+            answer(result);
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            answers.add("error " + errorCode + ": " + errorMessage);
+            answer("error " + errorCode + ": " + errorMessage);
         }
 
         @Override
         public void notImplemented() {
-            answers.add(NOT_IMPLEMENTED);
+            answer(NOT_IMPLEMENTED);
         }
     }
 }

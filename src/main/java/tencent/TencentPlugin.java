@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -47,7 +49,6 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -337,7 +338,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     } else {
                         msg.thumbData = imageData;
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -562,7 +563,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         wxApi = WXAPIFactory.createWXAPI(appContext, appId);
         boolean registered = wxApi.registerApp(appId);
         AppContextHolder.setWxApi(wxApi);
-        appContext.registerReceiver(appRegisterReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        IntentFilter refreshFilter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(appRegisterReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            appContext.registerReceiver(appRegisterReceiver, refreshFilter);
+        }
         result.success(registered);
     }
 
@@ -681,7 +687,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 req.message = msg;
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 final boolean reqResult = wxApi.sendReq(req);
-                result.success(reqResult);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        result.success(reqResult);
+                    }
+                });
             }
         }).start();
     }

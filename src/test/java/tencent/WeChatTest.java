@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -127,6 +128,7 @@ public class WeChatTest extends HostTest {
 
     @Test
     public void registerKeepsTheApiAndRegistersAgainWhenWeChatRefreshes() throws Exception {
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         registerWithWeChat();
         assertEquals(true, host.call("is_installed_wx", null).get());
         assertEquals(APP_ID, AppContextHolder.getWxAppId());
@@ -226,6 +228,10 @@ public class WeChatTest extends HostTest {
         assertEquals("https://example.org/page", request.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("Page", request.getString("_wxobject_title"));
         assertNotNull(request.getByteArray("_wxobject_thumbdata"));
+
+        host.call("share_web_page_wx", args("webPageUrl", "https://example.org/page", "webPageTitle", "Page",
+                "thumbnail", fileUrl("<html></html>".getBytes()), "targetScene", "WXSceneSession"));
+        assertNull(sentToWeChat().getByteArray("_wxobject_thumbdata"));
     }
 
     /** WeChat refuses a mini program without a thumbnail: a page that is no image still gets its answer. */
