@@ -512,7 +512,9 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     }
 
     private void logoutQq(final MethodChannel.Result result) {
-        tencent.logout(appContext);
+        if (tencent != null) {
+            tencent.logout(appContext);
+        }
         result.success(true);
     }
 
@@ -588,13 +590,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     Log.d(LOG_TAG, "r分享纯图片到QQ---picture path-" + path);
                     targetFile = new File(path);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(targetFile);
+                    try (FileOutputStream fos = new FileOutputStream(targetFile)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                         fos.flush();
-                        fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 } else {
                     path = imageUri;
@@ -781,7 +782,9 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     params.putString("title", title);
                     params.putString("summary", summary);
                     params.putString("targetUrl", targetUrl);
-                    params.putString("imageUrl", imageUri.get(0));
+                    if (imageUri != null && !imageUri.isEmpty()) {
+                        params.putString("imageUrl", imageUri.get(0));
+                    }
                     params.putString("appName", appName);
                     params.putInt("cflag", 1);
                     if (tencent == null) {
@@ -887,6 +890,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         Log.d(LOG_TAG, "onDetachedFromActivityForConfigChanges");
+        onDetachedFromActivity();
     }
 
     @Override
@@ -972,6 +976,6 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         Log.d(LOG_TAG, "onReattachedToActivityForConfigChanges");
-
+        onAttachedToActivity(binding);
     }
 }

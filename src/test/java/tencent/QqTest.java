@@ -16,8 +16,10 @@ import com.tencent.tauth.Tencent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +91,21 @@ public class QqTest extends HostTest {
     }
 
     @Test
+    public void afterARotationQqStartsFromTheNewActivityAndItsAnswerComesBack() throws Exception {
+        install(Tencent.QQ_PACKAGE);
+        plugin.onDetachedFromActivityForConfigChanges();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlutterHost rotated = new FlutterHost(activity);
+        plugin.onReattachedToActivityForConfigChanges(rotated);
+        assertTrue(host.resultListeners.isEmpty());
+
+        host.call("authorization_QQ", args("scope", "all"));
+        assertTrue(rotated.deliverActivityResult(sentToQq().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"ret\":0,\"openid\":\"O\",\"access_token\":\"T\"}")));
+        assertEquals("onQQAuthResponse", host.nextToDart().method);
+    }
+
+    @Test
     public void loginAnswerWithoutAnOpenIdIsAnError() throws Exception {
         install(Tencent.QQ_PACKAGE);
         host.call("authorization_QQ", args("scope", "all"));
@@ -127,6 +144,9 @@ public class QqTest extends HostTest {
         assertEquals(Tencent.REQUEST_QZONE_SHARE, qZone.requestCode);
         assertEquals(0, qZone.intent.getIntExtra("req_type", -1));
         assertEquals(Arrays.asList("https://example.org/1.png"), qZone.intent.getStringArrayListExtra("imageUrl"));
+
+        host.call("share_text_qq", args("title", "T", "targetUrl", "https://example.org", "targetScene", "Friend"));
+        assertNull(sentToQq().intent.getStringExtra("imageUrl"));
     }
 
     @Test
@@ -143,6 +163,12 @@ public class QqTest extends HostTest {
         Bundle qZone = sentToQq().intent.getExtras();
         assertTrue(new File(qZone.getString("imageLocalUrl")).length() > 0);
         assertEquals(1, qZone.getInt("cflag"));
+
+        // the image cannot be written where QQ reads it: nothing is shared
+        ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "missing").toPath());
+        host.call("share_image_qq", args("imageData", png.toByteArray(), "targetScene", "Friend"));
+        Thread.sleep(200);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
