@@ -896,6 +896,10 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         Log.d(LOG_TAG, "onDetachedFromEngine");
+        appContext.unregisterReceiver(payReceiver);
+        appContext.unregisterReceiver(authReceiver);
+        appContext.unregisterReceiver(shareReceiver);
+        appContext.unregisterReceiver(jumpAppReceiver);
     }
 
     @Override
