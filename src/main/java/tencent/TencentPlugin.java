@@ -224,10 +224,10 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             @Override
             public void run() {
                 Log.d(LOG_TAG, "分享视频到微信");
-                String videoUrl = (String) call.argument("videoUrl");
-                String videoTitle = (String) call.argument("videoTitle");
-                String videoDescription = (String) call.argument("videoDescription");
-                String targetScene = (String) call.argument("targetScene");
+                String videoUrl = call.argument("videoUrl");
+                String videoTitle = call.argument("videoTitle");
+                String videoDescription = call.argument("videoDescription");
+                String targetScene = call.argument("targetScene");
                 final WXVideoObject video = new WXVideoObject();
                 video.videoUrl = videoUrl;
                 final WXMediaMessage msg = new WXMediaMessage(video);
@@ -253,12 +253,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String targetScene = (String) call.argument("targetScene");
-                String title = (String) call.argument("title");
-                String summary = (String) call.argument("summary");
-                String networkImageUrl = (String) call.argument("networkImageUrl");
-                String targetUrl = (String) call.argument("targetUrl");
-                String appName = (String) call.argument("appName");
+                String targetScene = call.argument("targetScene");
+                String title = call.argument("title");
+                String summary = call.argument("summary");
+                String networkImageUrl = call.argument("networkImageUrl");
+                String targetUrl = call.argument("targetUrl");
+                String appName = call.argument("appName");
                 final Bundle params = new Bundle();
                 if ("Friend".equals(targetScene)) {
 
@@ -319,12 +319,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             @Override
             public void run() {
                 Log.d(LOG_TAG, "分享网页到微信");
-                String webPageUrl = (String) call.argument("webPageUrl");
-                String webPageTitle = (String) call.argument("webPageTitle");
-                String webPageDescription = (String) call.argument("webPageDescription");
-                String targetScene = (String) call.argument("targetScene");
-                String thumbnail = (String) call.argument("thumbnail");
-                byte[] imageData = (byte[]) call.argument("imageData");
+                String webPageUrl = call.argument("webPageUrl");
+                String webPageTitle = call.argument("webPageTitle");
+                String webPageDescription = call.argument("webPageDescription");
+                String targetScene = call.argument("targetScene");
+                String thumbnail = call.argument("thumbnail");
+                byte[] imageData = call.argument("imageData");
                 final WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = webPageUrl;
                 final WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -456,7 +456,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         if (tencent == null) {
             tencent = Tencent.createInstance(AppContextHolder.getQqAppId(), activity);
         }
-        String scope = (String) call.argument("scope");
+        String scope = call.argument("scope");
         boolean canOpen = false;
         if (isQqInstalled()) {
             canOpen = true;
@@ -468,7 +468,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
     private void authorizeByWx(MethodCall call, MethodChannel.Result result) {
         Log.d(LOG_TAG, "通过微信授权");
-        String scope = (String) call.argument("scope");
+        String scope = call.argument("scope");
         SendAuth.Req req = new SendAuth.Req();
         req.scope = scope;
         req.state = "wx_sdk_sample_org";
@@ -519,13 +519,13 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     }
 
     private void payWithWx(MethodCall call) {
-        String appId = (String) call.argument("appid");
-        String partnerId = (String) call.argument("partnerid");
-        String prepayId = (String) call.argument("prepayid");
-        String nonceStr = (String) call.argument("noncestr");
-        String timeStamp = (String) call.argument("timestamp");
-        String packageValue = (String) call.argument("package");
-        String sign = (String) call.argument("sign");
+        String appId = call.argument("appid");
+        String partnerId = call.argument("partnerid");
+        String prepayId = call.argument("prepayid");
+        String nonceStr = call.argument("noncestr");
+        String timeStamp = call.argument("timestamp");
+        String packageValue = call.argument("package");
+        String sign = call.argument("sign");
         Log.d(LOG_TAG, "payWX---appId---" + appId);
         Log.d(LOG_TAG, "payWX---partnerId---" + partnerId);
         Log.d(LOG_TAG, "payWX---prepayId---" + prepayId);
@@ -553,14 +553,14 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
     private void registerQq(MethodCall call, final MethodChannel.Result result) {
         Log.d(LOG_TAG, "QQ注册---registerQQ");
-        String appId = (String) call.argument("appId");
+        String appId = call.argument("appId");
         Log.d(LOG_TAG, "QQ注册---registerQQ == " + appId);
         AppContextHolder.setQqAppId(appId);
         result.success(true);
     }
 
     private void registerWx(MethodCall call, final MethodChannel.Result result) {
-        String appId = (String) call.argument("appid");
+        String appId = call.argument("appid");
         AppContextHolder.setWxAppId(appId);
         wxApi = WXAPIFactory.createWXAPI(appContext, appId);
         boolean registered = wxApi.registerApp(appId);
@@ -578,10 +578,10 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String targetScene = (String) call.argument("targetScene");
-                String imageUri = (String) call.argument("imageUri");
-                String appName = (String) call.argument("appName");
-                byte[] imageData = (byte[]) call.argument("imageData");
+                String targetScene = call.argument("targetScene");
+                String imageUri = call.argument("imageUri");
+                String appName = call.argument("appName");
+                byte[] imageData = call.argument("imageData");
                 Log.d(LOG_TAG, "分享纯图片到QQ");
                 String path;
                 File targetFile;
@@ -626,9 +626,9 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             @Override
             public void run() {
                 Log.d(LOG_TAG, "分享图片到微信");
-                String imageUrl = (String) call.argument("imageUrl");
-                String targetScene = (String) call.argument("targetScene");
-                byte[] imageData = (byte[]) call.argument("imageData");
+                String imageUrl = call.argument("imageUrl");
+                String targetScene = call.argument("targetScene");
+                byte[] imageData = call.argument("imageData");
                 final WXMediaMessage message = new WXMediaMessage();
                 try {
                     Bitmap bitmap;
@@ -663,11 +663,11 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             public void run() {
 
                 Log.d(LOG_TAG, "分享小程序到微信");
-                String miniProgramWebPageUrl = (String) call.argument("miniProgramWebPageUrl");
-                String miniProgramWebPageTitle = (String) call.argument("miniProgramWebPageTitle");
-                String miniProgramWebPageDescription = (String) call.argument("miniProgramWebPageDescription");
-                String miniProgramId = (String) call.argument("miniProgramId");
-                String miniProgramPath = (String) call.argument("miniProgramPath");
+                String miniProgramWebPageUrl = call.argument("miniProgramWebPageUrl");
+                String miniProgramWebPageTitle = call.argument("miniProgramWebPageTitle");
+                String miniProgramWebPageDescription = call.argument("miniProgramWebPageDescription");
+                String miniProgramId = call.argument("miniProgramId");
+                String miniProgramPath = call.argument("miniProgramPath");
                 final WXMiniProgramObject miniProgramObject = new WXMiniProgramObject();
                 miniProgramObject.webpageUrl = miniProgramWebPageUrl;
                 miniProgramObject.miniprogramType = 0; // 正式版:0；测试版:1；体验版:2
@@ -702,13 +702,13 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String targetScene = (String) call.argument("targetScene");
-                String title = (String) call.argument("title");
-                String summary = (String) call.argument("summary");
-                String imageUri = (String) call.argument("imageUri");
-                String targetUrl = (String) call.argument("targetUrl");
-                String musicUrl = (String) call.argument("musicUrl");
-                String appName = (String) call.argument("appName");
+                String targetScene = call.argument("targetScene");
+                String title = call.argument("title");
+                String summary = call.argument("summary");
+                String imageUri = call.argument("imageUri");
+                String targetUrl = call.argument("targetUrl");
+                String musicUrl = call.argument("musicUrl");
+                String appName = call.argument("appName");
                 if (!"Friend".equals(targetScene)) {
                     // 仅支持分享给QQ好友
                     return;
@@ -739,10 +739,10 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             @Override
             public void run() {
                 Log.d(LOG_TAG, "分享音乐到微信");
-                String musicUrl = (String) call.argument("musicUrl");
-                String musicTitle = (String) call.argument("musicTitle");
-                String musicDescription = (String) call.argument("musicDescription");
-                String targetScene = (String) call.argument("targetScene");
+                String musicUrl = call.argument("musicUrl");
+                String musicTitle = call.argument("musicTitle");
+                String musicDescription = call.argument("musicDescription");
+                String targetScene = call.argument("targetScene");
                 final WXMusicObject music = new WXMusicObject();
                 music.musicUrl = musicUrl;
                 final WXMediaMessage msg = new WXMediaMessage();
@@ -769,12 +769,12 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String targetScene = (String) call.argument("targetScene");
-                String title = (String) call.argument("title");
-                String summary = (String) call.argument("summary");
-                String targetUrl = (String) call.argument("targetUrl");
-                final ArrayList<String> imageUri = (ArrayList) call.argument("imageUri");
-                String appName = (String) call.argument("appName");
+                String targetScene = call.argument("targetScene");
+                String title = call.argument("title");
+                String summary = call.argument("summary");
+                String targetUrl = call.argument("targetUrl");
+                final ArrayList<String> imageUri = call.argument("imageUri");
+                String appName = call.argument("appName");
                 final Bundle params = new Bundle();
                 if ("Friend".equals(targetScene)) {
                     Log.d(LOG_TAG, "分享给QQ好友");
@@ -814,8 +814,8 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
             @Override
             public void run() {
                 Log.d(LOG_TAG, "分享文本到微信好友");
-                String text = (String) call.argument("text");
-                String targetScene = (String) call.argument("targetScene");
+                String text = call.argument("text");
+                String targetScene = call.argument("targetScene");
                 final WXTextObject textObject = new WXTextObject();
                 textObject.text = text;
                 final WXMediaMessage msg = new WXMediaMessage();

@@ -14,7 +14,8 @@ public final class MethodCall {
     }
 
     /** The value under key when the arguments are a Map, else null. */
-    public Object argument(String key) {
-        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
 }
