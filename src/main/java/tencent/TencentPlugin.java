@@ -243,7 +243,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("video");
                 req.message = msg;
-                req.scene = ShareUtils.parseScene(targetScene, 0);
+                req.scene = ShareUtils.parseScene(targetScene, SendMessageToWX.Req.WXSceneSession);
                 wxApi.sendReq(req);
             }
         }).start();
@@ -344,7 +344,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("webpage");
                 req.message = msg;
-                req.scene = ShareUtils.parseScene(targetScene, 0);
+                req.scene = ShareUtils.parseScene(targetScene, SendMessageToWX.Req.WXSceneSession);
                 wxApi.sendReq(req);
             }
         }).start();
@@ -444,7 +444,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
     private static void registerAppReceiver(BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
@@ -493,8 +493,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     }
 
     private void replyQqInstalled(MethodCall call, MethodChannel.Result result) {
-        boolean isQqInstalled = isQqInstalled();
-        result.success(isQqInstalled);
+        result.success(isQqInstalled());
     }
 
     private void isWxInstalled(final MethodChannel.Result result) {
@@ -546,7 +545,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     }
 
     private void qqAuthGetDeviceInfo(MethodCall call, final MethodChannel.Result result) {
-        Log.d(LOG_TAG, "QQ授权true---" + "qqAuthGetDeviceInfo");
+        Log.d(LOG_TAG, "QQ授权true---qqAuthGetDeviceInfo");
         Tencent.setIsPermissionGranted(true);
         result.success(true);
     }
@@ -566,7 +565,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
         boolean registered = wxApi.registerApp(appId);
         AppContextHolder.setWxApi(wxApi);
         IntentFilter refreshFilter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(appRegisterReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(appRegisterReceiver, refreshFilter);
@@ -648,7 +647,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("img");
                 req.message = message;
-                req.scene = ShareUtils.parseScene(targetScene, 0);
+                req.scene = ShareUtils.parseScene(targetScene, SendMessageToWX.Req.WXSceneSession);
                 wxApi.sendReq(req);
             }
         }).start();
@@ -759,7 +758,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("music");
                 req.message = msg;
-                req.scene = ShareUtils.parseScene(targetScene, 0);
+                req.scene = ShareUtils.parseScene(targetScene, SendMessageToWX.Req.WXSceneSession);
                 wxApi.sendReq(req);
             }
         }).start();
@@ -824,7 +823,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("text");
                 req.message = msg;
-                req.scene = ShareUtils.parseScene(targetScene, 0);
+                req.scene = ShareUtils.parseScene(targetScene, SendMessageToWX.Req.WXSceneSession);
                 wxApi.sendReq(req);
             }
         }).start();
@@ -906,7 +905,7 @@ public class TencentPlugin implements MethodChannel.MethodCallHandler, PluginReg
     public void onMethodCall(MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "getPlatformVersion":
-                result.success("Android " + android.os.Build.VERSION.RELEASE);
+                result.success("Android " + Build.VERSION.RELEASE);
                 break;
             case REGISTER_WX:
                 registerWx(call, result);
